@@ -118,6 +118,7 @@ private fun HomeContent(state: ControllerUiState, vm: ControllerViewModel) {
                 } else {
                     OutlinedButton(onClick = vm::linkDevice) { Text("Usar ESTE celular como controlado") }
                 }
+                OutlinedButton(onClick = vm::leaveFamily) { Text("Sair da familia") }
             }
         }
         // The spinner is added as one more item. The rest of the list stays visible with the
@@ -158,7 +159,7 @@ private fun HomeContent(state: ControllerUiState, vm: ControllerViewModel) {
 
         item { Text("Apps bloqueados neste celular", style = MaterialTheme.typography.titleMedium, fontWeight = FontWeight.Bold) }
         item {
-            BlockedAppsEditor(blockedPackages = state.blockedPackages, onToggle = vm::setBlocked)
+            BlockedAppsEditor(blockedPackages = state.blockedPackages, onToggle = vm::setPackageBlocked)
         }
     }
 }

@@ -12,5 +12,6 @@ data class ControllerUiState(
     val isBlocked: Boolean = false,
     val isLoading: Boolean = false,
     val isJoining: Boolean = false,
+    val isLinkedDevice: Boolean = false,
     val error: String? = null
 )

@@ -25,7 +25,10 @@ class ControllerViewModel(application: Application) : AndroidViewModel(applicati
     internal val api = UnlockTaskApi()
 
     private val _state = MutableStateFlow(
-        ControllerUiState(pairingCode = Prefs.pairingCode(application)),
+        ControllerUiState(
+            pairingCode = Prefs.pairingCode(application),
+            isLinkedDevice = Prefs.isLinkedDevice(application),
+        ),
     )
     val state: StateFlow<ControllerUiState> = _state.asStateFlow()
 
@@ -47,23 +50,23 @@ class ControllerViewModel(application: Application) : AndroidViewModel(applicati
             _state.update { it.copy(error = "Digite o codigo de 6 digitos mostrado no celular controlado.") }
             return
         }
-        _state.update { it.copy(loading = true, error = null) }
+        _state.update { it.copy(isJoining = true, error = null) }
         viewModelScope.launch {
             try {
                 val existe = withContext(Dispatchers.IO) { api.familiaExiste(code) }
                 if (!existe) {
                     _state.update {
-                        it.copy(loading = false, error = "Codigo nao encontrado. Confira o numero no celular controlado.")
+                        it.copy(isJoining = false, error = "Codigo nao encontrado. Confira o numero no celular controlado.")
                     }
                     return@launch
                 }
                 // Saved before polling starts, so a restart finds the code and init resumes
                 // polling.
                 Prefs.savePairingCode(getApplication(), code)
-                _state.update { it.copy(pairingCode = code, loading = false) }
+                _state.update { it.copy(pairingCode = code, isJoining = false) }
                 startPolling(code)
             } catch (e: Exception) {
-                _state.update { it.copy(loading = false, error = friendlyError(e)) }
+                _state.update { it.copy(isJoining = false, error = friendlyError(e)) }
             }
         }
     }
@@ -74,6 +77,7 @@ class ControllerViewModel(application: Application) : AndroidViewModel(applicati
         // this family's tasks again.
         pollingJob?.cancel()
         Prefs.clearPairingCode(getApplication())
+        Prefs.setLinkedDevice(getApplication(), false)
         _state.value = ControllerUiState()
     }
 
@@ -122,6 +126,23 @@ class ControllerViewModel(application: Application) : AndroidViewModel(applicati
         runAction(codigo) { api.salvarAppsBloqueados(codigo, proximos) }
     }
 
+    /** Relê o estado remoto agora, sem esperar o próximo ciclo. */
+    fun refresh() {
+        val codigo = _state.value.pairingCode ?: return
+        _state.update { it.copy(isLoading = true) }
+        viewModelScope.launch { refreshOnce(codigo) }
+    }
+
+    /** Marca ou desmarca este celular como o celular controlado da família. */
+    fun linkDevice() = setLinkedDevice(true)
+
+    fun unlinkDevice() = setLinkedDevice(false)
+
+    private fun setLinkedDevice(linked: Boolean) {
+        Prefs.setLinkedDevice(getApplication(), linked)
+        _state.update { it.copy(isLinkedDevice = linked) }
+    }
+
     fun clearError() = _state.update { it.copy(error = null) }
 
     // ── Interno ─────────────────────────────────────────────────────────────
@@ -151,7 +172,7 @@ class ControllerViewModel(application: Application) : AndroidViewModel(applicati
         // Cancels any earlier loop so only one runs per code, even when joinFamily follows a
         // resumed pairing from init.
         pollingJob?.cancel()
-        _state.update { it.copy(polling = true) }
+        _state.update { it.copy(isLoading = true) }
         pollingJob = viewModelScope.launch {
             while (true) {
                 refreshOnce(codigo)
@@ -162,7 +183,7 @@ class ControllerViewModel(application: Application) : AndroidViewModel(applicati
 
     /**
      * Catches every failure itself, so one failed request never ends the polling loop. It also
-     * clears any error once a read succeeds and sets polling to false after the first answer.
+     * clears any error once a read succeeds and sets isLoading to false after the first answer.
      */
     private suspend fun refreshOnce(codigo: String) {
         try {
@@ -172,12 +193,12 @@ class ControllerViewModel(application: Application) : AndroidViewModel(applicati
                     tasks = fila.tarefas,
                     blockedPackages = fila.blockedPackages,
                     isBlocked = UnlockCalculator.isBlocked(fila.tarefas),
-                    polling = false,
+                    isLoading = false,
                     error = null,
                 )
             }
         } catch (e: Exception) {
-            _state.update { it.copy(polling = false, error = friendlyError(e)) }
+            _state.update { it.copy(isLoading = false, error = friendlyError(e)) }
         }
     }
 

@@ -6,6 +6,7 @@ import android.content.SharedPreferences
 object Prefs {
     private const val FILE = "unlocktask_controlador"
     private const val KEY_CODE = "pairing_code"
+    private const val KEY_LINKED = "linked_device"
 
     /**
      * Null until a code is saved, and again after clearPairingCode.
@@ -22,6 +23,14 @@ object Prefs {
 
     fun clearPairingCode(context: Context) {
         prefs(context).edit().remove(KEY_CODE).apply()
+    }
+
+    /** Whether this phone is the family's controlled phone. */
+    fun isLinkedDevice(context: Context): Boolean =
+        prefs(context).getBoolean(KEY_LINKED, false)
+
+    fun setLinkedDevice(context: Context, linked: Boolean) {
+        prefs(context).edit().putBoolean(KEY_LINKED, linked).apply()
     }
 
     private fun prefs(context: Context): SharedPreferences =

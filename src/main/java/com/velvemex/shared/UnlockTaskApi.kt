@@ -3,8 +3,10 @@ package com.velvemex.shared
 import java.net.HttpURLConnection
 import java.net.URL
 
-/** Cliente HTTP fino do servidor UnlockTask. */
-class UnlockTaskApi(private val baseUrl: String = "https://servidor.example") {
+/** Cliente HTTP fino do servidor UnlockTask; a propriedade `unlocktask.server` troca o endereço. */
+class UnlockTaskApi(
+    private val baseUrl: String = System.getProperty("unlocktask.server") ?: "https://servidor.example"
+) {
 
     /** POST /familias -> devolve o código de pareamento criado. */
     fun criarFamilia(): String {
