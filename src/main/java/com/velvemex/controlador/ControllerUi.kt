@@ -118,9 +118,9 @@ private fun HomeContent(state: ControllerUiState, vm: ControllerViewModel) {
                 } else {
                     OutlinedButton(onClick = vm::linkDevice) { Text("Usar ESTE celular como controlado") }
                 }
-                OutlinedButton(onClick = vm::leaveFamily) { Text("Sair da familia") }
             }
         }
+        item { TextButton(onClick = vm::leaveFamily) { Text("Sair da familia") } }
         // The spinner is added as one more item. The rest of the list stays visible with the
         // current data during a refresh.
         if (state.isLoading) {
