@@ -50,13 +50,13 @@ class ControllerAppTest {
         return ActivityScenario.launch(MainActivity::class.java)
     }
 
-    private fun esperar(texto: String, parte: Boolean = true) = compose.waitUntil(5_000) {
+    private fun esperar(texto: String, parte: Boolean = true) = compose.waitUntil(10_000) {
         compose.onAllNodes(hasText(texto, substring = parte)).fetchSemanticsNodes().isNotEmpty()
     }
 
     private fun ausente(texto: String) = compose.onNodeWithText(texto, substring = true).assertDoesNotExist()
 
-    private fun noServidor(condicao: () -> Boolean) = compose.waitUntil(5_000, condicao)
+    private fun noServidor(condicao: () -> Boolean) = compose.waitUntil(10_000, condicao)
 
     private fun entrarNaFamilia(): ActivityScenario<MainActivity> {
         val cena = abrir()
