@@ -7,7 +7,6 @@ import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
 import com.velvemex.shared.JsonMin
 import com.velvemex.shared.TaskStatus
-import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.util.concurrent.ThreadLocalRandom
 
@@ -23,7 +22,7 @@ class ServidorSubstituto {
     private var proximoId = 1
 
     // The default executor answers one request at a time, so the maps need no locks.
-    private val http = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0).apply {
+    private val http = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
         createContext("/") { troca -> troca.use { responder(it) } }
     }
 
