@@ -9,7 +9,9 @@ import com.velvemex.shared.UnlockCalculator
 import com.velvemex.shared.UnlockTaskApi
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -33,6 +35,9 @@ class ControllerViewModel(application: Application) : AndroidViewModel(applicati
     val state: StateFlow<ControllerUiState> = _state.asStateFlow()
 
     private var pollingJob: Job? = null
+
+    // Counts local changes to the blocked list; a read begun before one doesn't undo it.
+    private var blockedChanges = 0
 
     init {
         // Se já houver pareamento, retoma a escuta imediatamente.
@@ -114,7 +119,7 @@ class ControllerViewModel(application: Application) : AndroidViewModel(applicati
         val cleanPackage = packageName.trim()
         if (cleanPackage.isEmpty()) return
 
-        // Built from the last polled list, and the whole list is sent. distinct keeps a repeat add
+        // Built from the current list, and the whole list is sent. distinct keeps a repeat add
         // from duplicating the name, and removing a name not in the list leaves it unchanged.
         val atuais = _state.value.blockedPackages
         val proximos = if (blocked) {
@@ -122,6 +127,9 @@ class ControllerViewModel(application: Application) : AndroidViewModel(applicati
         } else {
             atuais - cleanPackage
         }
+        // Kept at once, so a second tap before the reload builds on this change.
+        blockedChanges++
+        _state.update { it.copy(blockedPackages = proximos) }
 
         runAction(codigo) { api.salvarAppsBloqueados(codigo, proximos) }
     }
@@ -182,22 +190,25 @@ class ControllerViewModel(application: Application) : AndroidViewModel(applicati
     }
 
     /**
-     * Catches every failure itself, so one failed request never ends the polling loop. It also
+     * Catches every failure but its own cancellation, so one failed request never ends the loop. It also
      * clears any error once a read succeeds and sets isLoading to false after the first answer.
      */
     private suspend fun refreshOnce(codigo: String) {
+        val changesBefore = blockedChanges
         try {
             val fila = withContext(Dispatchers.IO) { api.obterEstado(codigo) }
             _state.update { atual ->
                 atual.copy(
                     tasks = fila.tarefas,
-                    blockedPackages = fila.blockedPackages,
+                    blockedPackages = if (changesBefore == blockedChanges) fila.blockedPackages else atual.blockedPackages,
                     isBlocked = UnlockCalculator.isBlocked(fila.tarefas),
                     isLoading = false,
                     error = null,
                 )
             }
         } catch (e: Exception) {
+            // A loop stopped meanwhile (leaving, or a new loop) leaves the state alone.
+            currentCoroutineContext().ensureActive()
             _state.update { it.copy(isLoading = false, error = friendlyError(e)) }
         }
     }

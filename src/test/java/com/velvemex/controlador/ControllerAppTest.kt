@@ -26,6 +26,8 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import java.net.InetAddress
+import java.net.ServerSocket
 import java.time.Duration
 
 /** The app's jobs, from MainActivity through UnlockTaskApi and HTTP to the server's stand-in. */
@@ -178,9 +180,13 @@ class ControllerAppTest {
 
     @Test
     fun appsBloqueadosSalvosNoServidor() {
-        val preset = PresetApps.list.first().pacote
+        val (preset, segundo) = PresetApps.list.take(2).map { it.pacote }
         entrarNaFamilia()
+        // Two taps before any reload: the second list must still hold the first change.
         compose.onAllNodes(isToggleable())[0].performClick()
+        compose.onAllNodes(isToggleable())[1].performClick()
+        noServidor { celular.obterEstado(codigo).blockedPackages == listOf(preset, segundo) }
+        compose.onAllNodes(isToggleable())[1].performClick()
         noServidor { celular.obterEstado(codigo).blockedPackages == listOf(preset) }
         esperar(preset, parte = false)
 
@@ -224,12 +230,28 @@ class ControllerAppTest {
 
     @Test
     fun sairDaFamiliaVoltaParaAEntrada() {
-        entrarNaFamilia()
+        val cena = entrarNaFamilia()
         compose.onNodeWithText("Usar ESTE celular como controlado").performClick()
         compose.onNodeWithText("Sair da familia").performClick()
         esperar("Entrar")
         assertNull(Prefs.pairingCode(app))
         assertFalse(Prefs.isLinkedDevice(app))
+        cena.close()
+
+        // Leaving while a read is still waiting for its answer shows no error afterwards.
+        val semResposta = ServerSocket(0, 1, InetAddress.getByName("127.0.0.1")).apply { soTimeout = 10_000 }
+        System.setProperty("unlocktask.server", "http://127.0.0.1:${semResposta.localPort}")
+        abrir(codigo)
+        System.setProperty("unlocktask.server", servidor.url)
+        esperar("Sair da familia")
+        semResposta.use { it.accept() }.use { leitura ->
+            compose.onNodeWithText("Sair da familia").performClick()
+            val corpo = """{"codigo":"$codigo","blockedPackages":[],"tarefas":[]}"""
+            leitura.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: ${corpo.length}\r\n\r\n$corpo".toByteArray())
+        }
+        Thread.sleep(500)
+        compose.waitForIdle()
+        ausente("Nao foi possivel falar com o servidor")
     }
 
     companion object {
